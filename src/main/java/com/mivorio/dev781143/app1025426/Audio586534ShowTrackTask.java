@@ -1,0 +1,34 @@
+package com.mivorio.dev781143.app1025426;
+
+/**
+ * Shows dialog 2 with only the item's own values. Artist, album, year and shoutcast are cleared so
+ * an earlier track's values never linger.
+ */
+final class Audio586534ShowTrackTask implements Runnable {
+
+    final Audio586534 outer;
+
+    final AudioItem item;
+
+    Audio586534ShowTrackTask(Audio586534 Audio586534_this, AudioItem audioitem) {
+        outer = Audio586534_this;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideLoading();
+        outer.resetTrackInfoViews();
+        outer.trackInfoTitle = item.c;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.d;
+
+        outer.setTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev781143.app1025426;
+
+/**
+ * Passes the download result for one item back to the Audio586534 screen.
+ */
+final class Audio586534TrackDownloadListener implements TrackDownloader.DownloadListener {
+
+    final Audio586534 outer;
+
+    final AudioItem item;
+
+    Audio586534TrackDownloadListener(Audio586534 Audio586534_this, AudioItem audioitem) {
+        outer = Audio586534_this;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        outer.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onDownloadFailed(String url, int reason) {
+        // Only reasons -1 and -3 record the url as lastBadPage. Other failures are ignored.
+        switch (reason) {
+            case -1:
+            case -3:
+                outer.lastBadPage = url;
+                break;
+        }
+    }
+}

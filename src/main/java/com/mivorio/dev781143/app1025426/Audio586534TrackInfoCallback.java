@@ -1,0 +1,39 @@
+package com.mivorio.dev781143.app1025426;
+
+/**
+ * Fills and shows dialog 2 once lookup finishes, closing dialog 3 and the loading indicator first.
+ */
+final class Audio586534TrackInfoCallback implements TrackInfoListener {
+
+    final Audio586534 outer;
+
+    final AudioItem item;
+
+    Audio586534TrackInfoCallback(Audio586534 Audio586534_this, AudioItem audioitem) {
+        outer = Audio586534_this;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.hideLoading();
+        outer.trackInfoTitle = item.c;
+        // A null result clears artist, album and year, so values from an earlier track never show.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.c;
+            outer.trackInfoAlbum = trackInfo.d;
+            outer.trackInfoYear = trackInfo.e;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.d;
+        outer.setTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoViews();
+        outer.showDialog(2);
+    }
+}
