@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					cache.setState(url, CacheItem.CacheState.ERROR);
 					String msg = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.ERROR_MESSAGE");
 					if (msg != null && msg.length() > 0) {
-						broadcastError(msg);
+						broadcastError(url, msg);
 					} else {
 						broadcastError();
 					}
@@ -1068,6 +1068,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+	static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 }
