@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio586534_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -113,7 +114,7 @@ public class Audio586534_PlaylistManager extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a( this );
+        this.broadcastManager = LocalBroadcastManager.getInstance( this );
     }
 
     @Override public void onDestroy() {
@@ -195,7 +196,7 @@ public class Audio586534_PlaylistManager extends IntentService {
                         broadcastError( null, playlistId );
                     } else if ( expandedPlaylist != null ) {
                         setStatus( EXPANDED );
-                        AudioService.playlistExpanded( playlist );
+                        AudioService.setExpandedPlaylist( playlist );
                         broadcastExpandedPlaylist( expandedPlaylist );
                         if ( savePlaylist ) {
                             savePlaylist( expandedPlaylist, playlistFileName );
@@ -228,7 +229,7 @@ public class Audio586534_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
             cancelled = true;
             if ( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( builder != null ) {
                 builder.cancel();
@@ -240,13 +241,13 @@ public class Audio586534_PlaylistManager extends IntentService {
 
     private void cancelPlaylistLoading() {
         // Only a pending or running loader is marked, so a finished loader keeps its own state.
-        if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     }
 
     private void cancelPlaylistBuilding() {
-        if ( builder != null && ( builder.isPending() || builder.isRunning() ) ) {
+        if ( builder != null && ( builder.isPending() || builder.isActive() ) ) {
             builder.cancel();
         }
     }
@@ -263,22 +264,22 @@ public class Audio586534_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent opening does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.open( this, fileName );
+                loader.load( this, fileName );
                 // A cancelled or failed open returns null and leaves the status at LOADING.
-                if ( loader.isCancelled() || loader.isFailed() ) {
+                if ( loader.isCancelled() || loader.isInvalid() ) {
                     /* cancelled or failed */
                 } else {
                     // With the default one-day limit, a playlist saved 90,000,000 ms ago is older
                     // than 86,400,000 and counts as stale.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.lastModified;
                     // A limit of zero or less accepts any age; a negative age, meaning a save time
                     // after now, counts as stale.
                     if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
                         setStatus( STALE );
                     } else {
-                        playlist = loader.readPlaylist( this );
+                        playlist = loader.read( this );
                         setStatus( FRESH );
-                        AudioService.playlistLoaded( playlist );
+                        AudioService.setLoadedPlaylist( playlist );
                     }
                 }
             } catch ( FileNotFoundException fnfe ) {
@@ -311,7 +312,7 @@ public class Audio586534_PlaylistManager extends IntentService {
                 builder.imageUrl = playlist.imageUrl;
                 builder.author = playlist.author;
                 builder.link = playlist.link;
-                newPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
+                newPlaylist = builder.setEntries( files, titles, descriptions, trackTypes ).build();
             }
         }
         return newPlaylist;
@@ -353,7 +354,7 @@ public class Audio586534_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(
             EXTRA_PLAYLIST_ID, playlist.id );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadResult( final String fileName, final Playlist playlist ) {
@@ -369,7 +370,7 @@ public class Audio586534_PlaylistManager extends IntentService {
             intent.putExtra(
                 EXTRA_PLAYLIST_ID,
                 playlist.id );
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +381,7 @@ public class Audio586534_PlaylistManager extends IntentService {
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra( EXTRA_STATUS, status.name() );
         intent.putExtra( EXTRA_FILENAME, fileName );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSavedMessage( final String fileName ) {
@@ -388,7 +389,7 @@ public class Audio586534_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_FILENAME, fileName );
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError( final String fileName, final String playlistId ) {
@@ -403,7 +404,7 @@ public class Audio586534_PlaylistManager extends IntentService {
             intent.putExtra( EXTRA_PLAYLIST_ID,
                 playlistId );
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -78,11 +78,11 @@ public class Audio586917_PlaylistManager
                 // The time is taken before the file is read, so the read time does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.readFromFile(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+                playlistFile.load(this, filename);
+                if(!playlistFile.isCancelled() && !playlistFile.isInvalid())
                 {
                     // Check freshness of playlist
-                    final long age = now - playlistFile.timestamp;
+                    final long age = now - playlistFile.lastModified;
                     // A negative age means the saved timestamp is in the future, and that is
                     // treated as stale too. With the 24-hour default of 86,400,000 ms, a playlist
                     // written 25 hours ago is stale. A stale playlist comes back as null with
@@ -92,9 +92,9 @@ public class Audio586917_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return(result);
                     }
-                    result = playlistFile.toPlaylist(this);
+                    result = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.setLoadedPlaylist(result);
                 }
             }
             catch(final FileNotFoundException fnfe)
@@ -138,7 +138,7 @@ public class Audio586917_PlaylistManager
             {
                 try
                 {
-                    playlistFile.writeToFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     // Every broadcast action is the action prefix followed by a suffix, and
@@ -254,12 +254,12 @@ public class Audio586917_PlaylistManager
         // in progress as cancelled.
         if(status != PlaylistStatus.SAVING)
         {
-            if((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
+            if((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
             {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isActive()))
         {
             playlistExpander.cancel();
         }
@@ -359,7 +359,7 @@ public class Audio586917_PlaylistManager
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                final Playlist.PlaylistBuilder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                                final Playlist.PlaylistBuilder playlistBuilder = playlistExpander.setEntries(files, titles, descriptions, trackTypes);
                                 newPlaylist = playlistBuilder.build();
                             }
                         }
@@ -377,7 +377,7 @@ public class Audio586917_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.setExpandedPlaylist(playlist);
                         if(newPlaylist != null)
                         {
                             final Intent expandedIntent = new Intent();

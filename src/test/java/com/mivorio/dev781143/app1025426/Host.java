@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +44,17 @@ final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** An RSS feed of two episodes served by the server itself. */
+    static Server feedServer() throws IOException {
+        Server server = new Server(8765);
+        String feed = "<rss><channel><title>Stand-in</title><image><url>" + server.url("/cover.png") + "</url></image>"
+                + "<item><title>One</title><description>First</description><enclosure url=\"" + server.url("/one.mp3")
+                + "\" type=\"audio/mpeg\"/></item><item><title>Two</title><enclosure url=\"" + server.url("/two.mp3")
+                + "\" type=\"audio/mpeg\"/></item></channel></rss>";
+        return server.serve("/feed.xml", "application/rss+xml", feed.getBytes());
     }
 
     static Application app() {
@@ -54,7 +66,12 @@ final class Host {
         final HttpServer http;
 
         Server() throws IOException {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            this(0);
+        }
+
+        /** Port 8765 is where the sample track data looks for the podcast host and the radio. */
+        Server(int port) throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             http.start();
         }
 
@@ -77,7 +94,7 @@ final class Host {
         }
 
         String url(String path) {
-            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+            return "http://localhost:" + http.getAddress().getPort() + path;
         }
 
         void stop() {
