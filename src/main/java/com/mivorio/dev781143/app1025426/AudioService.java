@@ -26,7 +26,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String P = "com.mivorio.dev781143.app1025426.";
     /** The cache file that the screens make current in the cache service. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     private static AudioService running;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
