@@ -3,6 +3,8 @@ package com.mivorio.dev781143.app1025426;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an asset track.
  */
@@ -19,7 +21,8 @@ public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor, TrackInfo>
         try {
             AssetFileDescriptor afd = descriptors[0];
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } catch (RuntimeException e) {
+            afd.close();
+        } catch (RuntimeException | IOException e) {
             return new TrackInfo();
         }
         return readTags(retriever);

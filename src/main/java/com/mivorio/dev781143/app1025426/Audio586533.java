@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -299,7 +301,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                                     cacheItem.fileName.length() > 0) {
                                 File f =
                                         new File(owner.audioCacheService.getCachePath(
-                                                cacheItem.fileName));
+                                                file));
                                 if (f.exists()) {
                                     cacheItemExists = true;
                                 }
@@ -317,7 +319,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                                     cacheItem.fileName.length() > 0) {
                                 File f =
                                         new File(owner.audioCacheService.getCachePath(
-                                                cacheItem.fileName));
+                                                file));
                                 if (f.exists()) {
                                     cacheItemExists = true;
                                 }
@@ -404,7 +406,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                                     cacheItem.fileName.length() > 0) {
                                 File f =
                                         new File(owner.audioCacheService.getCachePath(
-                                                cacheItem.fileName));
+                                                file));
                                 if (f.exists()) {
                                     cacheItemExists = true;
                                 }
@@ -422,7 +424,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                                     cacheItem.fileName.length() > 0) {
                                 File f =
                                         new File(owner.audioCacheService.getCachePath(
-                                                cacheItem.fileName));
+                                                file));
                                 if (f.exists()) {
                                     cacheItemExists = true;
                                 }
@@ -557,9 +559,9 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev781143.app1025426.Audio586533.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev781143.app1025426.PlaylistManager.extra.STATUS");
                 if (error != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant, since valueOf
+                    // The STATUS extra must name a PlaylistStatus constant, since valueOf
                     // throws otherwise. Only an expand error stops the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(error);
+                    PlaylistStatus status = PlaylistStatus.valueOf(error);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -705,6 +707,10 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                     // merged into it.
                     Audio586533.this.audioCacheService.setCurrentFile("audio_cache.dat");
                     Audio586533.this.audioCacheService.loadAndMerge("Audio586533_cache.dat");
+
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.owner = Audio586533.this;
+                    cacheTask.execute();
                 }
 
                 public void onServiceDisconnected(ComponentName className) {
@@ -1243,12 +1249,12 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio586533.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio586533.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2173,6 +2179,10 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2605,20 +2615,20 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(Audio586533.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio586533.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio586533.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2652,6 +2662,26 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
+
+    /** Applies the trackInfo* fields to the track-info dialog's views. */
+    void setTrackInfoFields() {
+        prepareDialog(2);
+    }
+
+    /** Ends the track-info fetch in progress. */
+    void hideLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    private void prepareDialog(int id) {
         switch (id) {
             case 2: {
                 // Filled only while showingTrackInfo is set. Each optional row is hidden when its
@@ -2771,19 +2801,13 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                // Live streams fetch stream metadata through Downloader, unless the file equals
+                // Live streams fetch stream metadata through TrackDownloader, unless the file equals
                 // lastBadPage. In that case the info is built from the item alone.
                 if (item.type.isLiveStream()) {
                     if (isNewPage(item.file)) {
                         pendingItem = item;
 
-                        Downloader.Listener listener = new Downloader.Listener() {
-                            public void onTrackInfo(Track track) {
-                                Audio586533.this.showTrackInfo(item, track);
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(listener);
+                        TrackDownloader downloader = new TrackDownloader(new Audio586533TrackDownloadListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.file});
                     } else {
@@ -2792,37 +2816,11 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                // Other items read their tags in a background task. The listener posts to the
-                // handler to fill the fields and swap the progress dialog for the info dialog. An
-                // empty title falls back to the item's title.
+                // Other items read their tags in a background task, whose callback swaps the
+                // progress dialog for the info dialog.
                 pendingItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener() {
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    Audio586533.this.removeDialog(3);
-
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    Audio586533.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio586533TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2873,7 +2871,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2882,7 +2880,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2960,6 +2958,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                 bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. Through
         // LocalBroadcastManager, only broadcasts sent inside the app arrive.
@@ -3016,6 +3015,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -3057,7 +3057,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         trackInfoTask = null;
         pendingItem = null;
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,6 +48,7 @@ final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        DataSource.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -148,6 +153,57 @@ final class Host {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
+        }
+    }
+
+    /** The titles of a row's context menu, as a long press shows them. */
+    static List<String> contextMenu(View row) {
+        row.performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses the row and taps the context menu's entry with that title. */
+    static void choose(View row, String title) {
+        int index = contextMenu(row).indexOf(title);
+        assertTrue("no " + title, index >= 0);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+    }
+
+    static AudioService audioService;
+    static AudioCacheService cacheService;
+
+    /**
+     * Creates the two bound services, as the system would on the first bind, and lets a screen's
+     * binds reach them.
+     */
+    static void startServices() {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (String action : new String[] {"START", "PLAY"}) {
+            Intent bind = new Intent("com.mivorio.dev781143.app1025426.audio.action." + action, null, app(), AudioService.class);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
+        }
+        Intent bind = new Intent(app(), AudioCacheService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cacheService.onBind(bind));
+    }
+
+    /** Hands every service start the app made to its service, until none is left. */
+    static void runStarted() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                run(intent);
+            }
         }
     }
 
