@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Audio586917
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -133,7 +135,7 @@ public class Audio586917
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     //region Fields
 
@@ -198,7 +200,7 @@ public class Audio586917
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheControl cacheMonitor;
     private CacheSyncTask cacheSyncTask;
 
     private SeekBar seekBar;
@@ -229,14 +231,14 @@ public class Audio586917
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // Blinking is not kept across a rebind, so it restarts here when the service is
             // already paused on this playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (seekBlinker != null) {
                     seekBlinker.start();
                 }
@@ -247,10 +249,10 @@ public class Audio586917
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching, non-empty service playlist replaces the local one, so the list
                     // and the service share one object and its current index.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -262,8 +264,8 @@ public class Audio586917
                     // An empty or missing service playlist is replaced with ours. A different
                     // non-empty one is left alone so its playback is not disturbed.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A requested track wins over autoPlayFirst. Both are cleared so autoplay happens
@@ -294,12 +296,15 @@ public class Audio586917
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).service.get();
             cacheBound = true;
             // The current cache file is set before this activity's file is loaded and merged; the
             // two calls keep this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio586917_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio586917.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -386,21 +391,21 @@ public class Audio586917
                     title = fullTitle;
                 }
 
-                // The URI is appended only when hasUri() holds.
-                if (audioItem.hasUri()) {
+                // The URI is appended only when isRemote() holds.
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.file;
                 }
 
                 text = title;
             }
             else {
                 // Without a title the URI alone is used, or an empty string when it is empty too.
-                String uri = audioItem.uri;
+                String uri = audioItem.file;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.file;
                 }
             }
         }
@@ -428,7 +433,7 @@ public class Audio586917
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int type, final int itemIndex) {
@@ -637,10 +642,10 @@ public class Audio586917
             if (playlist != null) {
                 // An out-of-range index yields null and the could-not-get-item toast rather than
                 // an exception.
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
                 if (item != null) {
                     // Check if trying to set ringtone or alarm sound from web radio.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -706,8 +711,8 @@ public class Audio586917
             if (autoPlayTrack >= 0) {
                 // Autoplay happens only while the service is still loading, or is paused on a
                 // different playlist. A track already running from this playlist is not restarted.
-                boolean matched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matched)) {
+                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it was played, so later adapter
@@ -717,8 +722,8 @@ public class Audio586917
             else {
                 // Returning here skips nothing, since autoPlayFirst is already false.
                 if (!autoPlayFirst) return;
-                boolean matched = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matched)) {
+                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
             }
@@ -747,7 +752,7 @@ public class Audio586917
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -832,9 +837,9 @@ public class Audio586917
             activeColor = color;
         }
         else {
-            int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, res));
+                color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, res));
                 activeColor = color;
             }
         }
@@ -843,9 +848,9 @@ public class Audio586917
         inactiveColor = activeColor;
         // The inactive color is the active one tinted by the toolbar theme, or equal to it when no
         // theme attribute resolves.
-        int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveColor = ThemeUtils.applyTint(ThemeUtils.getThemeStyle(this, res), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, res), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -951,6 +956,9 @@ public class Audio586917
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
+
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
@@ -967,7 +975,7 @@ public class Audio586917
 
         // The default color is looked up once. It also feeds the app name used in share text.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = AccentColor.get(this);
         }
 
         boolean gettingInfo = false;
@@ -1026,9 +1034,9 @@ public class Audio586917
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A fixed key ties this resource-built playlist to the one expandPlaylist builds.
-                builder.key = "Audio586917/playlist_1025426_781143_586917";
+                builder.uniqueId = "Audio586917/playlist_1025426_781143_586917";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(
                         this,
                         R.array.Audio586917_track_files,
                         R.array.Audio586917_track_titles,
@@ -1037,7 +1045,7 @@ public class Audio586917
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerId = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 setupAdapter();
@@ -1060,7 +1068,7 @@ public class Audio586917
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ContentAdHelper.init();
+        ContentAds.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1076,7 +1084,7 @@ public class Audio586917
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        ContentAdHelper.init();
+        ContentAds.load();
     }
 
     @Override
@@ -1094,8 +1102,8 @@ public class Audio586917
 
     //region Show Track Info
 
-    private void showTrackInfo(AudioItem item, PlaylistResult metadata) {
-        final PlaylistResult result = metadata;
+    void showTrackInfo(AudioItem item, Track metadata) {
+        final Track result = metadata;
         final AudioItem track = item;
         currentInfoTask = null;
         pendingTrackItem = null;
@@ -1108,17 +1116,17 @@ public class Audio586917
                 String newline = System.getProperty("line.separator");
                 String title;
                 String streamText = "";
-                // PlaylistResult.empty() is compared by reference. It works as the "no metadata"
+                // Track.empty() is compared by reference. It works as the "no metadata"
                 // marker passed by the failure paths below.
-                if (result != null && result != PlaylistResult.empty()) {
-                    title = result.getStreamName();
+                if (result != null && result != Track.empty()) {
+                    title = result.getSongTitle();
                     // An empty stream name gives just the track title. Otherwise the title is the
                     // track title, a blank line, then the stream name.
                     if (title.length() == 0) {
                         title = track.title;
                     }
                     else {
-                        title = track.title + newline + newline + result.getStreamName();
+                        title = track.title + newline + newline + result.getSongTitle();
                     }
 
                     int online = result.online != 0 ?
@@ -1150,7 +1158,7 @@ public class Audio586917
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewHtml(track.uri);
+                hasNewHtml(track.file);
             }
         });
     }
@@ -1190,14 +1198,14 @@ public class Audio586917
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean onWifi = NetworkState.isWifi();
-                final boolean networkAvailable = NetworkState.isOnline();
+                final boolean onWifi = NetworkState.isCacheAllowed();
+                final boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     AudioItem audioItem = null;
                     // `audioPlaying` is true only when the service plays this activity's playlist.
                     // Otherwise the empty item is used so no row matches as the current track.
-                    boolean audioPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean audioPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (audioPlaying) {
                         audioItem = owner.audioService.getCurrentItem();
                     }
@@ -1210,9 +1218,9 @@ public class Audio586917
                         // instead of finishing the whole list.
                         if (isCancelled()) break;
                         String itemUri;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.file;
                             boolean match = item.matches(audioItem);
                             if (owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem itemInfo = owner.audioCacheService.getItem(itemUri);
@@ -1220,7 +1228,7 @@ public class Audio586917
                                     // A pinned entry stays pinned only on Wi-Fi with its cached
                                     // file present. Off Wi-Fi or with the file gone it is
                                     // unpinned.
-                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemInfo.path);
+                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemUri);
                                     if (!keepPinned) {
                                         owner.audioCacheService.setPinned(itemUri, false);
                                         cacheChanged = true;
@@ -1230,7 +1238,7 @@ public class Audio586917
                                     // An unpinned downloaded entry is pinned when on Wi-Fi with
                                     // the file present, and reset to NONE otherwise. Either way
                                     // the list is redrawn.
-                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemInfo.path);
+                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemUri);
                                     if (keepPinned) {
                                         owner.audioCacheService.setPinned(itemUri, true);
                                     }
@@ -1245,8 +1253,8 @@ public class Audio586917
                                 // Queued downloads are resubmitted only while online, and never
                                 // for streams or items that are not cacheable.
                                 if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream())
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        owner.audioCacheService.downloadFile(item.file);
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A row left marked as playing or streaming is set to STOPPED
@@ -1287,20 +1295,20 @@ public class Audio586917
                     for (int i = 0, count = owner.playlist.size(); i < count; i++) {
                         if (isCancelled()) break;
                         String itemUri;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.file;
                             if (owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem itemInfo = owner.audioCacheService.getItem(itemUri);
                                 if (itemInfo.pinned) {
-                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemInfo.path);
+                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemUri);
                                     if (!keepPinned) {
                                         owner.audioCacheService.setPinned(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemInfo.path);
+                                    boolean keepPinned = onWifi && owner.cachedFileExists(itemUri);
                                     if (keepPinned) {
                                         owner.audioCacheService.setPinned(itemUri, true);
                                     }
@@ -1373,18 +1381,18 @@ public class Audio586917
                 // onSaveInstanceState both read it, the latter for the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both the button and a cancel clear showingTrackInfo, so a later
                         // recreation does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1399,49 +1407,52 @@ public class Audio586917
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
 
+    /** Applies the trackInfo* fields to the track-info dialog's views. */
+    void refreshAudioItems() {
+        prepareDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Ends the track-info fetch in progress. */
+    void dismissTrackInfoDialog() {
+        currentInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void showTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void prepareDialog(int id) {
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isStream()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml skips the remote fetch and shows
                         // the info without listener statistics.
-                        if (hasNewHtml(pendingTrackItem.uri)) {
+                        if (hasNewHtml(pendingTrackItem.file)) {
                             final AudioItem item = pendingTrackItem;
 
-                            InfoFetchCallback fetchCallback = new InfoFetchCallback() {
-                                @Override
-                                public void infoFetchFinished(PlaylistResult metadata) {
-                                    currentInfoTask = null;
-                                    pendingTrackItem = null;
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            RemoteInfoTask task = new RemoteInfoTask(fetchCallback);
+                            TrackDownloader task = new TrackDownloader(new TrackDownloadListener(this, item));
                             currentInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.file});
                         } else {
-                            showTrackInfo(pendingTrackItem, PlaylistResult.empty());
+                            showTrackInfo(pendingTrackItem, Track.empty());
                         }
                     }
                     else {
                         final AudioItem item = pendingTrackItem;
-                        InfoFetchCallback fetchCallback = new InfoFetchCallback() {
-                            @Override
-                            public void infoFetchFinished(PlaylistResult metadata) {
-                                currentInfoTask = null;
-                                pendingTrackItem = null;
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener fetchCallback = new TrackInfoCallback(this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(fetchCallback);
                             currentInfoTask = task;
 
                             try {
-                                String assetName = item.uri;
+                                String assetName = item.file;
                                 String assetFolder = playlist.folder;
                                 // The asset name is the playlist folder plus the item URI.
                                 // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3"; with
@@ -1461,7 +1472,7 @@ public class Audio586917
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, PlaylistResult.empty());
+                                            showTrackInfo(item, Track.empty());
                                         }
                                     });
                                 }
@@ -1469,7 +1480,7 @@ public class Audio586917
                         } else {
                             LocalInfoTask task = new LocalInfoTask(fetchCallback);
                             currentInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.file});
                         }
                     }
                 } else {
@@ -1801,7 +1812,7 @@ public class Audio586917
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 returnValue = true;
@@ -1812,9 +1823,9 @@ public class Audio586917
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1822,23 +1833,23 @@ public class Audio586917
 
                     // URI
                     AudioItem audioInfo = audioService.getCurrentItem();
-                    if (audioInfo != null && audioInfo.hasUri()) {
+                    if (audioInfo != null && audioInfo.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioInfo.uri;
+                        text += audioInfo.file;
                     }
                 }
                 else {
                     // When no track is playing, the playlist's current item is shared instead, if
                     // it has one.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AccentColor.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1865,10 +1876,10 @@ public class Audio586917
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
         // Rows outside the playlist get no context menu at all.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each entry's item id is the row index and its group picks the action.
@@ -1922,9 +1933,9 @@ public class Audio586917
         switch (item.getGroupId()) {
             case TRACK_INFO_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(index);
+                    AudioItem trackItem = playlist.get(index);
                     if (trackItem != null) {
-                        trackItem.source.isStream();
+                        trackItem.type.isLiveStream();
                         // Setting the pending item before showDialog matters: onPrepareDialog
                         // reads it to start the fetch.
                         pendingTrackItem = trackItem;
@@ -1977,12 +1988,12 @@ public class Audio586917
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioInfo = playlist.getItem(index);
+                        AudioItem audioInfo = playlist.get(index);
                         if (audioInfo != null) {
                             String text = buildNowPlayingText(audioInfo);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, AccentColor.getName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2005,13 +2016,13 @@ public class Audio586917
 
             case PLAY_CACHED_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.getItem(index);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.source.isStream()) {
+                    AudioItem cachedItem = playlist.get(index);
+                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.next(). With flags 0, an equal intent under a reused
+                        // RequestCodes.next(). With flags 0, an equal intent under a reused
                         // request code would return the existing PendingIntent with its old
                         // extras, and the wrong track index would play.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist cachePlaylist = playlist;
                         String trackTitle = cachedItem.title;
@@ -2019,7 +2030,7 @@ public class Audio586917
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_ID", cachePlaylist.className);
+                            serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_MANAGER_PREFIX", Audio586917_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2029,7 +2040,7 @@ public class Audio586917
                         Intent loadPlaylistIntent = Audio586917_PlaylistManager.loadIntent(this, "Audio586917_playlist.json");
                         // The load intent is wrapped separately, with its own request code, so it
                         // cannot collide with the play intent below.
-                        PendingIntent receiverPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0);
+                        PendingIntent receiverPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_LOAD_INTENT", receiverPendingIntent);
                         PendingIntent successPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
@@ -2042,11 +2053,11 @@ public class Audio586917
                         // through an intent. The autoplay PendingIntent is passed either way, so
                         // playback starts after the download finishes.
                         if (audioCacheService != null) {
-                            audioCacheService.download(cachedItem.uri, false, true, successPendingIntent);
+                            audioCacheService.download(cachedItem.file, false, true, successPendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev781143.app1025426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.uri);
+                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.file);
                             intent.putExtra("com.mivorio.dev781143.app1025426.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev781143.app1025426.extra.AUTOPLAY_INTENT", successPendingIntent);
                             startService(intent);
@@ -2061,14 +2072,14 @@ public class Audio586917
 
             case CACHE_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.getItem(index);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.source.isStream()) {
+                    AudioItem cachedItem = playlist.get(index);
+                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(cachedItem.uri);
+                            audioCacheService.downloadFile(cachedItem.file);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev781143.app1025426.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.uri);
+                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.file);
                             intent.putExtra("com.mivorio.dev781143.app1025426.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2079,9 +2090,9 @@ public class Audio586917
 
             case CANCEL_CACHE_GROUP_ID: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cachedItem = playlist.getItem(index);
+                    AudioItem cachedItem = playlist.get(index);
                     if (cachedItem != null) {
-                        audioCacheService.cancelDownload(cachedItem.uri);
+                        audioCacheService.cancelDownload(cachedItem.file);
                     }
                 }
                 return true;
@@ -2098,20 +2109,20 @@ public class Audio586917
             case PAUSE_GROUP_ID: {
                 // Pause and stop reach the service only when it plays this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             }
 
             case STOP_GROUP_ID: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2122,17 +2133,17 @@ public class Audio586917
                     boolean updateUi = false;
                     // When this playlist is playing, the player seeks to 0 and the stored cache
                     // position is reset as well.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getFileKey(index), 0);
                         }
                         updateUi = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getFileKey(index), 0);
                         updateUi = true;
                     }
 
@@ -2148,14 +2159,14 @@ public class Audio586917
 
             case UNCACHE_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem cachedItem = playlist.getItem(index);
+                    AudioItem cachedItem = playlist.get(index);
                     if (cachedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(cachedItem.uri);
+                            audioCacheService.deleteFile(cachedItem.file);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev781143.app1025426.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.uri);
+                            intent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", cachedItem.file);
                             startService(intent);
                         }
                     }
@@ -2179,7 +2190,7 @@ public class Audio586917
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAdHelper.resume();
+            ContentAds.reload();
         }
     }
 
@@ -2256,7 +2267,7 @@ public class Audio586917
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button is shown so the user can stop a slow
@@ -2299,7 +2310,7 @@ public class Audio586917
                     // While stopped, a non-empty now-playing text is blanked, unless the title
                     // already shows the no-track text, so the stopped display does not show a
                     // stale title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2346,7 +2357,7 @@ public class Audio586917
                 // receives the new one.
                 boolean matchPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read from preferences before the loaded playlist replaces
                 // the field. They are then stamped onto it, so a reload never resets the user's
@@ -2372,12 +2383,12 @@ public class Audio586917
 
                     if (matchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (seekBlinker != null) {
                             seekBlinker.start();
                         }
@@ -2392,7 +2403,7 @@ public class Audio586917
             else if ("com.mivorio.dev781143.app1025426.Audio586917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2411,7 +2422,7 @@ public class Audio586917
 
                     if (matchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2455,8 +2466,8 @@ public class Audio586917
                 // When the service already holds the old local playlist it is left untouched. A
                 // service playlist that does not match the new one makes this method return before
                 // anything is handed to the service, so an unrelated playlist keeps playing.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.refersTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2464,13 +2475,13 @@ public class Audio586917
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI. Example: the item was at 3 and the reload moved it to
                     // 5; indexOf finds 5 and the new list's current index becomes 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.file);
                             }
                         }
                         else {
@@ -2486,16 +2497,16 @@ public class Audio586917
                 }
                 // The service's playback state is copied across so the new playlist shows the same
                 // playing or paused state in the list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     /* Called when a playlist item is clicked. */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (index < 0) return;
 
@@ -2515,12 +2526,12 @@ public class Audio586917
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         // Play resumes from the playlist's current index, or from 0 when there is
                         // no playlist.
-                        intent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", playlist.currentIndex());
+                        intent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     } else {
                         intent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", 0);
                     }
@@ -2537,7 +2548,7 @@ public class Audio586917
 
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2546,7 +2557,7 @@ public class Audio586917
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2557,7 +2568,7 @@ public class Audio586917
                 // When another playlist is playing, prev and next only move this list's cursor and
                 // redraw it; nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2576,12 +2587,12 @@ public class Audio586917
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2681,8 +2692,8 @@ public class Audio586917
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2740,7 +2751,7 @@ public class Audio586917
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binding starts only once. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -2749,6 +2760,7 @@ public class Audio586917
             intent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and unregistered in onStop, keeping the two in
         // pairs.
@@ -2808,6 +2820,7 @@ public class Audio586917
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         if (serviceBound) {
             // Unbinding only when bound; unbindService throws for a connection that is not bound.
@@ -2891,7 +2904,7 @@ public class Audio586917
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when sameAs does not report it as
             // the local playlist, which was just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2994,9 +3007,9 @@ public class Audio586917
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -3020,11 +3033,11 @@ public class Audio586917
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one in onCreate so both builds identify the same playlist.
-        builder.key = "Audio586917/playlist_1025426_781143_586917";
+        builder.uniqueId = "Audio586917/playlist_1025426_781143_586917";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerId = this.getClass().getName();
 
         Audio586917_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev781143.app1025426.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586917_track_files);
@@ -3044,7 +3057,7 @@ public class Audio586917
         // Without a menu item the request is remembered, and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -3055,7 +3068,7 @@ public class Audio586917
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -3069,17 +3082,17 @@ public class Audio586917
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isPrepared();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no view is cached, no status exists, or it
                     // shows no track, so error and stream texts are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // A position of -1 shows 0:00 with an empty bar.
                     if( position != -1 ) {
@@ -3163,7 +3176,7 @@ public class Audio586917
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if( position != -1 ) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));

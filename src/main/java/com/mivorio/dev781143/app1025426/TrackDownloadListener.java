@@ -1,10 +1,10 @@
 package com.mivorio.dev781143.app1025426;
 
 /**
- * Forwards a downloaded track to the owner's item; on failure codes -3 and -1 the HTML is kept in
- * owner.lastBadHtml, and other codes are ignored.
+ * Forwards a downloaded track to the owner's item; on failure codes -3 and -1 the page's url is
+ * kept in owner.lastBadHtml, and other codes are ignored.
  */
-final class TrackDownloadListener implements WebParser.DownloadListener {
+final class TrackDownloadListener implements TrackDownloader.DownloadListener {
 
     final AudioItem item;
     final Audio586917 owner;
@@ -15,16 +15,16 @@ final class TrackDownloadListener implements WebParser.DownloadListener {
     }
 
     @Override
-    public final void onResult(final Track track) {
-        owner.updateAudioItem(item, track);
+    public final void onTrackLoaded(final Track track) {
+        owner.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onFailure(final String htmlContent, final int errorCode) {
+    public final void onDownloadFailed(final String url, final int errorCode) {
         switch (errorCode) {
         case -3:
         case -1:
-            owner.lastBadHtml = htmlContent;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

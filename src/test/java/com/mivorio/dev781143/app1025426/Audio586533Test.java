@@ -50,47 +50,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio586533Test {
-    static final String P = "com.mivorio.dev781143.app1025426.";
+public class Audio586533Test extends ScreenTest<Audio586533> {
     static final String ID = "Audio586533/playlist_1025426_781143_586533";
 
-    Host.Server server;
-    volatile String statusPage = "<html><body>3,1,9,32,5,128,Song</body></html>";
-    final AtomicInteger statusRequests = new AtomicInteger();
-    CountDownLatch statusAnswer = new CountDownLatch(0);
-    ActivityController<Audio586533> controller;
-    Audio586533 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        server = Host.feedServer().serve("/one.mp3", "audio/mpeg", new byte[4096]).serve("/two.mp3", "audio/mpeg", new byte[4096]);
-        server.handle("/7.html", (HttpExchange exchange) -> {
-            statusRequests.incrementAndGet();
-            try {
-                statusAnswer.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] page = statusPage.getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        Host.startServices();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Opens the screen as a first start does: its manager expands the feed and the assets. */
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio586533.class).setup();
-        activity = controller.get();
-        Host.runStarted();
+    @Override
+    Class<Audio586533> screen() {
+        return Audio586533.class;
     }
 
     /** Opens the screen on a saved playlist that holds a live stream (the Audio586917 arrays). */
@@ -102,45 +67,6 @@ public class Audio586533Test {
         Host.run(PlaylistTest.request(Audio586533_PlaylistManager.class, "SAVE")
                 .putExtra(PlaylistTest.E + "FILENAME", "Audio586533_playlist.json"));
         open();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Host.runStarted();
-    }
-
-    private void option(int id) throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        Host.runStarted();
-    }
-
-    /** Taps a row's context entry; the services it starts run with runStarted. */
-    private void choose(int position, int title) throws Exception {
-        Host.choose(row(position), activity.getString(title));
-        Host.idle();
-    }
-
-    /** The track-info dialog's text of the given view, or null while it is hidden. */
-    private String info(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView) dialog.findViewById(id);
-        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -290,11 +216,6 @@ public class Audio586533Test {
         assertFalse(activity.showingTrackInfo);
     }
 
-    private static void writeSettings(int mode) {
-        AppOpsManager ops = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(), mode);
-    }
-
     @Test
     public void soundsAreSetThroughTheirPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -343,8 +264,8 @@ public class Audio586533Test {
         assertTrue(cache.isCached(one));
         String path = cache.getPath(one);
         choose(0, R.string.audio_context_menu_delete_download);
-        Host.await(() -> !new File(path).exists());
-        assertFalse(cache.getItem(one).pinned);
+        Host.await(() -> !cache.getItem(one).pinned);
+        assertFalse(new File(path).exists());
 
         choose(1, R.string.audio_context_menu_download_and_play);
         Host.runStarted();

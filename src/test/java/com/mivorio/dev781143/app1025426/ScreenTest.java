@@ -1,0 +1,143 @@
+package com.mivorio.dev781143.app1025426;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * What the screen tests share: a local podcast host and radio station on port 8765, the bound
+ * services, and a user's taps, long presses and menu choices.
+ */
+abstract class ScreenTest<A extends MivorioActivity> {
+    static final String P = "com.mivorio.dev781143.app1025426.";
+
+    Host.Server server;
+    volatile String statusPage = "<html><body>3,1,9,32,5,128,Song</body></html>";
+    final AtomicInteger statusRequests = new AtomicInteger();
+    CountDownLatch statusAnswer = new CountDownLatch(0);
+    ActivityController<A> controller;
+    A activity;
+
+    abstract Class<A> screen();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        server = Host.feedServer().serve("/one.mp3", "audio/mpeg", new byte[4096]).serve("/two.mp3", "audio/mpeg", new byte[4096])
+                .serve("/audio/low_tone.wav", "audio/x-wav", new byte[4096]);
+        server.handle("/7.html", (HttpExchange exchange) -> {
+            statusRequests.incrementAndGet();
+            try {
+                statusAnswer.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] page = statusPage.getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        Host.startServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void open() throws Exception {
+        controller = Robolectric.buildActivity(screen()).setup();
+        activity = controller.get();
+        Host.runStarted();
+    }
+
+    View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        Host.runStarted();
+    }
+
+    void option(int id) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        Host.runStarted();
+    }
+
+    /** Taps a row's context entry; the services it starts run with runStarted. */
+    void choose(int position, int title) throws Exception {
+        Host.choose(row(position), activity.getString(title));
+        Host.idle();
+    }
+
+    /** The track-info dialog's text of the given view, or null while it is hidden. */
+    String info(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = (TextView) dialog.findViewById(id);
+        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static void writeSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(), mode);
+    }
+}
