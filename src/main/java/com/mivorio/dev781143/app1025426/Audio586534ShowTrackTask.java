@@ -20,12 +20,12 @@ final class Audio586534ShowTrackTask implements Runnable {
         outer.removeDialog(3);
         outer.hideLoading();
         outer.resetTrackInfoViews();
-        outer.trackInfoTitle = item.c;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.d;
+        outer.trackInfoDescription = item.description;
 
         outer.setTrackInfoFields();
         outer.showingTrackInfo = true;

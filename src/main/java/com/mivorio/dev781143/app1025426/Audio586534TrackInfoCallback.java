@@ -18,19 +18,19 @@ final class Audio586534TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.hideLoading();
-        outer.trackInfoTitle = item.c;
+        outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track never show.
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.c;
-            outer.trackInfoAlbum = trackInfo.d;
-            outer.trackInfoYear = trackInfo.e;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.d;
+        outer.trackInfoDescription = item.description;
         outer.setTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.resetTrackInfoViews();

@@ -133,7 +133,7 @@ abstract class ScreenTest<A extends MivorioActivity> {
     String info(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = (TextView) dialog.findViewById(id);
-        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return view != null && dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     static void writeSettings(int mode) {
