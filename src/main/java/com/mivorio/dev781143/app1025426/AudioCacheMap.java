@@ -123,7 +123,8 @@ public final class AudioCacheMap {
         }
     }
 
-    static AudioCacheMap read(File file) throws IOException {
+    /** A whole UTF-8 file; also the playlist files' reader. */
+    static String readText(File file) throws IOException {
         byte[] data = new byte[(int) file.length()];
         DataInputStream in = new DataInputStream(new FileInputStream(file));
         try {
@@ -131,9 +132,13 @@ public final class AudioCacheMap {
         } finally {
             in.close();
         }
+        return new String(data, "UTF-8");
+    }
+
+    static AudioCacheMap read(File file) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            JSONObject json = new JSONObject(readText(file));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String url = keys.next();
                 JSONObject o = json.getJSONObject(url);

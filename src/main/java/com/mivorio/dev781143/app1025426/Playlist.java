@@ -10,9 +10,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -376,15 +374,9 @@ public class Playlist {
                 setState(LoaderState.DONE);
                 throw new FileNotFoundException(file.getPath());
             }
-            byte[] data = new byte[(int) file.length()];
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            String text = AudioCacheMap.readText(file);
             try {
-                in.readFully(data);
-            } finally {
-                in.close();
-            }
-            try {
-                json = new JSONObject(new String(data, "UTF-8"));
+                json = new JSONObject(text);
                 lastModified = json.getLong("saved");
                 setState(LoaderState.DONE);
             } catch (JSONException e) {
