@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -41,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -293,5 +296,29 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
         choose(3, R.string.audio_context_menu_stop);
         Host.runStarted();
         assertTrue(Host.audioService.isStopped());
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void theCacheTaskKeepsDownloadsPinnedOnWifiOnly() throws Exception {
+        open();
+        String one = server.url("/one.mp3");
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        choose(0, R.string.audio_context_menu_download);
+        Host.runStarted();
+        assertTrue(cache.getItem(one).pinned);
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        controller.stop().start();
+        Host.await(() -> !cache.getItem(one).pinned);
+        network(ConnectivityManager.TYPE_WIFI);
+        controller.stop().start();
+        Host.await(() -> cache.getItem(one).pinned);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(one).state);
     }
 }

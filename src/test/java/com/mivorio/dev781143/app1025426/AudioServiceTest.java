@@ -133,6 +133,40 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aCachedTrackResumesWhereItWasPausedUnlessAutoResumeIsOff() throws Exception {
+        Playlist playlist = PlaylistTest.assets("Audio586917/list");
+        String remote = playlist.get(2).file;
+        File cached = new File(Host.app().getCacheDir(), "remote.wav");
+        new FileOutputStream(cached).close();
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(remote, cached.getPath());
+        cache.setPinned(remote, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 2);
+        playFor(400);
+        send(service.getPauseAction(), 0);
+        assertEquals(400, cache.getItem(remote).progress);
+
+        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 2);
+        assertEquals(400, service.getCurrentPosition());
+        service.setAutoResume(false);
+        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 2);
+        assertEquals(0, service.getCurrentPosition());
+        playFor(1100);
+        assertEquals(0, cache.getItem(remote).progress);
+    }
+
+    @Test
+    public void timesShowMinutesAndFromAnHourHours() {
+        assertEquals("0:00", TimeFormatter.format(-1));
+        assertEquals("1:05", TimeFormatter.format(65999));
+        assertEquals("1:01:05", TimeFormatter.format(3665000));
+    }
+
+    @Test
     public void aPlayerErrorIsBroadcast() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
