@@ -140,6 +140,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued behind the download, it is no request.
+        if ("com.mivorio.dev781143.app1025426.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI");
         // A timestamp of 0 means none was given and disables the staleness check on cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev781143.app1025426.extra.TIMESTAMP", 0l);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -155,11 +152,6 @@ public class CacheTest {
         cache.cancelDownload(url);
         downloader.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
         downloader.destroy();
-        // Android quits the worker's looper on destroy, dropping the queued cancel request;
-        // Robolectric's looper does not quit, so the host drops it.
-        Field handler = IntentService.class.getDeclaredField("mServiceHandler");
-        handler.setAccessible(true);
-        ((Handler) handler.get(downloader.get())).removeCallbacksAndMessages(null);
         resume.countDown();
         Host.await(new Callable<Boolean>() {
             @Override
