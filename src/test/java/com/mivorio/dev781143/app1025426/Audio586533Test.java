@@ -257,13 +257,18 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
         assertFalse(Host.contextMenu(row(0)).contains(activity.getString(R.string.audio_context_menu_ringtone)));
     }
 
-    @Test
-    public void cacheAndPlaybackEntriesOfTheContextMenu() throws Exception {
+    /** Opens the screen and downloads the feed's first episode through its context menu. */
+    private String openAndDownloadTheFirstEpisode() throws Exception {
         open();
-        String one = server.url("/one.mp3");
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         choose(0, R.string.audio_context_menu_download);
         Host.runStarted();
+        return server.url("/one.mp3");
+    }
+
+    @Test
+    public void cacheAndPlaybackEntriesOfTheContextMenu() throws Exception {
+        String one = openAndDownloadTheFirstEpisode();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         assertTrue(cache.isCached(one));
         String path = cache.getPath(one);
         choose(0, R.string.audio_context_menu_delete_download);
@@ -306,11 +311,8 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
 
     @Test
     public void theCacheTaskKeepsDownloadsPinnedOnWifiOnly() throws Exception {
-        open();
-        String one = server.url("/one.mp3");
+        String one = openAndDownloadTheFirstEpisode();
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        choose(0, R.string.audio_context_menu_download);
-        Host.runStarted();
         assertTrue(cache.getItem(one).pinned);
 
         network(ConnectivityManager.TYPE_MOBILE);
