@@ -144,6 +144,7 @@ public class Audio586917
 
     // Application Broadcast Receivers
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -709,7 +710,7 @@ public class Audio586917
         if (playlist != null && audioService != null) {
             // Auto play track if asked.
             if (autoPlayTrack >= 0) {
-                // Autoplay happens only while the service is still loading, or is paused on a
+                // Autoplay happens only while the service is stopped, or is paused on a
                 // different playlist. A track already running from this playlist is not restarted.
                 boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
@@ -1750,6 +1751,11 @@ public class Audio586917
             }
 
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    returnValue = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 returnValue = true;
 
@@ -2205,6 +2211,9 @@ public class Audio586917
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2803,6 +2812,15 @@ public class Audio586917
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev781143.app1025426.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev781143.app1025426.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Until the service connects, this shows the stopped, no-track state.
         refreshPlaybackUi();
     }
@@ -2842,6 +2860,11 @@ public class Audio586917
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2902,8 +2925,8 @@ public class Audio586917
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled separately only when sameAs does not report it as
-            // the local playlist, which was just shuffled.
+            // The service's playlist is shuffled separately only when isIdentical does not report it
+            // as the local playlist, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }

@@ -51,17 +51,19 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
+            // the source opens first, so that a track that can't be read leaves no MediaStore row
+            InputStream in = open(item, folder);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStore places the file in the public folder and hands out its stream
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                copy(open(item, folder), resolver.openOutputStream(uri));
+                copy(in, resolver.openOutputStream(uri));
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File target = new File(dir, name);
-                copy(open(item, folder), new FileOutputStream(target));
+                copy(in, new FileOutputStream(target));
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             }

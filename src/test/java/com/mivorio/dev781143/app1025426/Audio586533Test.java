@@ -323,4 +323,14 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
         Host.await(() -> cache.getItem(one).pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(one).state);
     }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        goToCurrentTrackScrollsTo(3);
+    }
+
+    @Test
+    public void aRowFollowsItsDownloadAndItsDeletion() throws Exception {
+        rowFollowsItsDownloadAndDeletion(0);
+    }
 }

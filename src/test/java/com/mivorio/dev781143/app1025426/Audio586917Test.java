@@ -194,4 +194,14 @@ public class Audio586917Test extends ScreenTest<Audio586917> {
         choose(2, R.string.audio_context_menu_cancel_download);
         assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(Host.app()).getNextStartedService().getAction());
     }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        goToCurrentTrackScrollsTo(3);
+    }
+
+    @Test
+    public void aRowFollowsItsDownloadAndItsDeletion() throws Exception {
+        rowFollowsItsDownloadAndDeletion(2);
+    }
 }

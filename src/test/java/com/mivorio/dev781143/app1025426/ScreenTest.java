@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -134,6 +135,30 @@ abstract class ScreenTest<A extends MivorioActivity> {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = (TextView) dialog.findViewById(id);
         return view != null && dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Plays the row, then "Go to current track" shows it in a list too low for two rows. */
+    void goToCurrentTrackScrollsTo(int position) throws Exception {
+        open();
+        row(position).performClick();
+        Host.runStarted();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 10);
+        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** The remote row's state follows its download and its deletion without another redraw. */
+    void rowFollowsItsDownloadAndDeletion(int remote) throws Exception {
+        open();
+        choose(remote, R.string.audio_context_menu_download);
+        Host.runStarted();
+        assertEquals("DOWNLOADED", ((TextView) row(remote).findViewById(R.id.row_state)).getText().toString());
+        choose(remote, R.string.audio_context_menu_delete_download);
+        Host.await(() -> "READY".equals(((TextView) row(remote).findViewById(R.id.row_state)).getText().toString()));
     }
 
     static void writeSettings(int mode) {

@@ -141,5 +141,9 @@ public class TrackInfoTest {
         }
         Host.run(setRingtone("missing.wav", RingtoneManager.TYPE_RINGTONE));
         assertEquals("ERROR", recorder.actions().get(3));
+        Cursor rows = Host.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {"missing.wav"}, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 }
