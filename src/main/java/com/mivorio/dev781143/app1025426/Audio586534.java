@@ -37,13 +37,13 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
     private static final String EXTRA = "com.mivorio.dev781143.app1025426.PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Audio586534_playlist.json";
     private static final int TRACK_INFO_GROUP_ID = 6;
+    private static final String STATE_CHANGED = "com.mivorio.dev781143.app1025426.broadcast.STATE_CHANGED";
 
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     volatile String lastBadPage;
 
     private InfoFetchTask trackInfoTask;
-    private AudioItem pendingItem;
     private View trackInfoView;
     private Playlist playlist;
     private AudioService audioService;
@@ -60,12 +60,17 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
         }
     };
 
-    /** A playlist that can't be loaded is expanded from the arrays; a loaded or expanded one is shown. */
+    /**
+     * A playlist that can't be loaded is expanded from the arrays; a loaded or expanded one is shown.
+     * A change of the player's state redraws the rows.
+     */
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
+            } else if (STATE_CHANGED.equals(intent.getAction())) {
+                adapter.notifyDataSetChanged();
             } else if (Audio586534_PlaylistManager.getCurrentPlaylist() != null) {
                 playlist = Audio586534_PlaylistManager.getCurrentPlaylist();
                 adapter.setPlaylist(playlist);
@@ -121,7 +126,6 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio586534);
         recyclerView.setAdapter(adapter);
-        startService(Audio586534_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -132,8 +136,13 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(STATE_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        // asked once the receiver is there, so that an answer that comes while stopped is not lost
+        if (playlist == null) {
+            startService(Audio586534_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
     }
 
     @Override
@@ -161,7 +170,6 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
     private void expandPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.uniqueId = "Audio586534/playlist_1025426_781143_586534";
-        builder.ownerId = getClass().getName();
         Audio586534_PlaylistManager.setCurrentPlaylist(builder.build());
         startService(new Intent(MANAGER + "action.EXPAND", null, this, Audio586534_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio586534_track_files)
@@ -197,9 +205,8 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
         if (item.getGroupId() != TRACK_INFO_GROUP_ID || playlist == null || !playlist.isValidIndex(item.getItemId())) {
             return super.onContextItemSelected(item);
         }
-        pendingItem = playlist.get(item.getItemId());
         showDialog(3);
-        fetchTrackInfo(pendingItem);
+        fetchTrackInfo(playlist.get(item.getItemId()));
         return true;
     }
 
@@ -260,7 +267,6 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
     /** Ends the track-info fetch in progress. */
     void hideLoading() {
         trackInfoTask = null;
-        pendingItem = null;
     }
 
     /** The track-info dialog shows from its top. */

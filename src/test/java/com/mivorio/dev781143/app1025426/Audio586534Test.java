@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,17 @@ public class Audio586534Test extends ScreenTest<Audio586534> {
         Host.runStarted();
         assertTrue(Host.audioService.isPlaying());
         assertEquals("High tone", Host.audioService.getCurrentItem().title);
+        assertEquals("Playing", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
+    }
+
+    @Test
+    public void aListThatArrivesWhileStoppedIsAskedForAgainOnStart() throws Exception {
+        controller = Robolectric.buildActivity(Audio586534.class).setup().stop();
+        activity = controller.get();
+        Host.runStarted();
+        controller.start();
+        Host.runStarted();
+        assertEquals("Low tone", title(0));
     }
 
     @Test
