@@ -9,11 +9,10 @@ import android.os.AsyncTask;
  */
 public abstract class InfoFetchTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-    /** The retriever's title, artist, album and year; it is released afterwards. */
+    /** The retriever's artist, album and year; it is released afterwards. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         try {
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);

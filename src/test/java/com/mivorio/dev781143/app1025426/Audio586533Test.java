@@ -20,26 +20,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,9 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio586533Test extends ScreenTest<Audio586533> {
@@ -181,14 +171,13 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
         assertEquals("No track", text(R.id.track_title));
     }
 
-
     @Test
     public void trackInfoOfAStreamShowsItsStatusAndAFailingPageOnlyOnce() throws Exception {
         openSaved();
         choose(3, R.string.audio_context_menu_track_info);
         Host.await(() -> info(R.id.shoutcast_text) != null);
         assertTrue(info(R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
-        assertTrue(info(R.id.title_text).endsWith("Song"));
+        assertTrue(info(R.id.title_text).endsWith("Song, with a comma"));
         ShadowDialog.getLatestDialog().dismiss();
 
         statusPage = "<html><body>Not here</body></html>";

@@ -69,7 +69,7 @@ public class Audio586534Test extends ScreenTest<Audio586534> {
         choose(3, R.string.audio_context_menu_track_info);
         Host.await(() -> info(R.id.shoutcast_text) != null);
         assertTrue(info(R.id.shoutcast_text).contains("Peak listeners: 9"));
-        assertEquals("Stand-in radio\n\nSong", info(R.id.title_text));
+        assertEquals("Stand-in radio\n\nSong, with a comma", info(R.id.title_text));
     }
 
     @Test

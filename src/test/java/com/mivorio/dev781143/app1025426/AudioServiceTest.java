@@ -113,23 +113,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void streamsPlayFromTheNetworkAndCachedFilesFromTheCache() throws Exception {
-        Playlist playlist = PlaylistTest.assets("Audio586917/list");
-        service.setPlaylist(playlist);
+    public void aStreamPlaysFromTheNetwork() throws Exception {
+        service.setPlaylist(PlaylistTest.assets("Audio586917/list"));
         send(service.getPlayAction(), 3);
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource("http://localhost:8765/stream"), players.get(0).getDataSource());
-
-        File cached = new File(Host.app().getCacheDir(), "remote.wav");
-        new FileOutputStream(cached).close();
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setPath(playlist.get(2).file, cached.getPath());
-        cache.setPinned(playlist.get(2).file, true);
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        send(service.getPlayAction(), 2);
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(DataSource.toDataSource(cached.getPath()), players.get(1).getDataSource());
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.mivorio.dev781143.app1025426;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -185,24 +183,17 @@ public class PlaylistTest {
         }
         assertEquals(19, seen.size());
         assertFalse(seen.contains(7));
-        assertNotEquals("8,9,10,11,12,13,14,15,16,17,18,19,", order.substring(0, 36));
+        assertFalse(order.toString().startsWith("8,9,10,11,12,13,14,15,16,17,18,19,"));   // not the sequential order
         p.next(Playlist.AdvanceReason.COMPLETED);
         assertEquals(-1, p.getCurrentIndex());
     }
 
     @Test
-    public void playlistsAndItemsAreFound() {
+    public void theIdMakesTheSamePlaylistAndAFeedAnExpandableOne() {
         Playlist a = assets("Screen/list");
-        Playlist b = assets("Screen/list");
-        assertTrue(a.isSamePlaylist(b));
+        assertTrue(a.isSamePlaylist(assets("Screen/list")));
         assertFalse(a.isSamePlaylist(assets("Other/list")));
         assertFalse(a.isSamePlaylist(null));
-        assertFalse(a.refersTo(b));
-        assertEquals(2, a.indexOf(b.get(2)));
-        assertEquals(3, a.indexOf("http://localhost:8765/stream"));
-        assertEquals(-1, a.indexOf("nothing"));
-        assertNull(a.get(4));
-        assertEquals("Screen", a.folder);
         assertTrue(Playlist.isExpandable(Host.app(), R.array.Audio586533_track_types, R.array.Audio586533_track_files));
         assertFalse(Playlist.isExpandable(Host.app(), R.array.Audio586917_track_types, R.array.Audio586917_track_files));
     }

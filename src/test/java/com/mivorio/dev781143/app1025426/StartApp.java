@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command's example (README): Robolectric is the host. It starts each launcher screen
- * of the manifest that is built, runs the services the screen starts, and prints the screen's
+ * of the manifest, runs the services the screen starts, and prints the screen's
  * title and rows. Start stubs/StandInServer.java first to see the podcast's episodes too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,13 +21,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
         for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(main, 0)) {
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(info.activityInfo.name + ": not built yet");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Host.startServices();
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             Host.runStarted();

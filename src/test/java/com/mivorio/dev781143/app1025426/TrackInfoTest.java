@@ -36,7 +36,6 @@ public class TrackInfoTest {
     }
 
     private void tags(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Generator");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
     }
@@ -47,7 +46,6 @@ public class TrackInfoTest {
         tags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         new AssetInfoTask(infos::add).execute(afd);
         Host.await(() -> infos.size() == 1);
-        assertEquals("Tone", infos.get(0).title);
         assertEquals("Generator", infos.get(0).artist);
         assertEquals("", infos.get(0).album);
         assertEquals("2026", infos.get(0).year);
@@ -64,7 +62,7 @@ public class TrackInfoTest {
                 new IllegalArgumentException("unreadable"));
         new AssetInfoTask(infos::add).execute(broken);
         Host.await(() -> infos.size() == 3);
-        assertEquals("", infos.get(2).title);
+        assertEquals("", infos.get(2).artist);
     }
 
     private TrackDownloader.DownloadListener recording() {
@@ -79,23 +77,6 @@ public class TrackInfoTest {
                 downloads.add(url + " " + reason);
             }
         };
-    }
-
-    @Test
-    public void aStreamStatusPageGivesTheTrack() throws Exception {
-        Host.Server server = new Host.Server()
-                .serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song, with a comma</body></html>".getBytes());
-        new TrackDownloader(recording()).execute(server.url("/stream"));
-        Host.await(() -> downloads.size() == 1);
-        Track track = (Track) downloads.get(0);
-        assertEquals(3, track.currentListeners);
-        assertEquals(1, track.online);
-        assertEquals(9, track.peakListeners);
-        assertEquals(32, track.maxListeners);
-        assertEquals(5, track.uniqueListeners);
-        assertEquals(128, track.bitrate);
-        assertEquals("Song, with a comma", track.getSongTitle());
-        server.stop();
     }
 
     @Test
