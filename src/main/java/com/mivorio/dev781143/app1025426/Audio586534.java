@@ -139,7 +139,7 @@ public class Audio586534 extends MivorioActivity implements PlaylistAdapter.Play
         filter.addAction(STATE_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        // asked once the receiver is there, so that an answer that comes while stopped is not lost
+        // Asked once the receiver is registered, so that an answer that comes while stopped is not lost.
         if (playlist == null) {
             startService(Audio586534_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
         }
