@@ -100,18 +100,7 @@ public class Audio586533Test extends ScreenTest<Audio586533> {
         assertTrue(Host.audioService.getCurrentPosition() >= 500);
         assertEquals("0:00", text(R.id.time_current));
 
-        click(R.id.pause);
-        assertTrue(Host.audioService.isPaused());
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
-        assertTrue(Host.audioService.isPlaying());
-        click(R.id.next);
-        assertEquals("High tone", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Low tone", text(R.id.track_title));
-        click(R.id.stop);
-        assertTrue(Host.audioService.isStopped());
-        assertTrue(shown(R.id.play));
+        pauseThenPlayNextPreviousAndStop();
     }
 
     @Test

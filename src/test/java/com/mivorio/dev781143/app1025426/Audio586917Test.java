@@ -66,17 +66,7 @@ public class Audio586917Test extends ScreenTest<Audio586917> {
         Host.idle();
         assertTrue(Host.audioService.getCurrentPosition() >= 700);
 
-        click(R.id.pause);
-        assertTrue(Host.audioService.isPaused());
-        assertTrue(shown(R.id.play));
-        click(R.id.play);
-        assertTrue(Host.audioService.isPlaying());
-        click(R.id.next);
-        assertEquals("High tone", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Low tone", text(R.id.track_title));
-        click(R.id.stop);
-        assertTrue(Host.audioService.isStopped());
+        pauseThenPlayNextPreviousAndStop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev781143.app1025426;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -112,6 +113,22 @@ abstract class ScreenTest<A extends MivorioActivity> {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = (TextView) dialog.findViewById(id);
         return view != null && dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The controls under a playing "Low tone" followed by "High tone": the service and the buttons follow. */
+    void pauseThenPlayNextPreviousAndStop() throws Exception {
+        click(R.id.pause);
+        assertTrue(Host.audioService.isPaused());
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(Host.audioService.isPlaying());
+        click(R.id.next);
+        assertEquals("High tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low tone", text(R.id.track_title));
+        click(R.id.stop);
+        assertTrue(Host.audioService.isStopped());
+        assertTrue(shown(R.id.play));
     }
 
     /** Plays the row, then "Go to current track" shows it in a list too low for two rows. */
