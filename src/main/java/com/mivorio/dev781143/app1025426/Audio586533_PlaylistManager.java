@@ -307,6 +307,7 @@ public class Audio586533_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources res = getResources();
                         if (res != null) {

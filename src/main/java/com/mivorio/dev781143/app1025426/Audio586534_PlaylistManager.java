@@ -185,6 +185,7 @@ public class Audio586534_PlaylistManager extends IntentService {
                         setStatus( CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = builtPlaylist( filesArrayResId, titlesArrayResId,
                             descriptionsArrayResId, trackTypesArrayResId, playlist );

@@ -342,6 +342,7 @@ public class Audio586917_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     }
                     else if(playlist != null)
                     {

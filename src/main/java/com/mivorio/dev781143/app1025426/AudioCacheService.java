@@ -98,12 +98,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * Makes filename current and reuses its registered map if one exists. The reused map takes
 	 * this service's callbacks, because it may still hold those of a destroyed instance. An
-	 * unknown file gets a fresh registered map, and its contents then arrive through loadFile.
+	 * unknown file gets a fresh registered map, or with save the current one, and its contents
+	 * then arrive through loadFile.
 	 */
 	private void switchCurrent(String filename, boolean save) {
 		AudioCacheMap prevCache = getCache(filename);
 		if (prevCache == null) {
-			cache = new AudioCacheMap(deleteCallback);
+			if (!save || cache == null) cache = new AudioCacheMap(deleteCallback);
 			cache.statusListener = statusListener;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -912,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					.setContentText("")
 					.build();
 			// The counter is raised and the foreground notification shown before any check, once
-			// for each non-pending request.
+			// for each non-pending request; one that starts no download gives it back below.
 			activeDownloads++;
 			startForeground(R.id.audio_download_notification, notification);
 			if (cache != null && source != null && source.length() > 0) {
@@ -954,6 +955,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		} else {
 			result = true;
 		}
+		// Offline, already cached or without a source, no downloader broadcast will end it.
+		if (!isPending(source)) {
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				saveIfChanged();
+				stopForeground(true);
+			}
+		}
 		return result;
 	}
 
@@ -983,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	@Override
 	public final boolean deleteFile(String source) {
 		boolean result = false;
-		if (cache != null && source != null && source.length() > 0 && NetworkState.isConnected() && cache.isCached(source)) {
+		if (cache != null && source != null && source.length() > 0 && cache.isCached(source)) {
 			String path = cache.getPath(source);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {

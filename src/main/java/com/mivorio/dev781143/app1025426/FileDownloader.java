@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         downloadingIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.CANCELLED");
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadingIntent.putExtras(intent.getExtras());
+            downloadingIntent.putExtras(intent);
         }
         downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(downloadingIntent);
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         downloadingIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.ERROR");
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadingIntent.putExtras(intent.getExtras());
+            downloadingIntent.putExtras(intent);
         }
         downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
         downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.ERROR_MESSAGE", errorMsg);
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent intent) {
             this.fromUri = fromUri;

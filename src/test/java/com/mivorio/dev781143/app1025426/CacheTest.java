@@ -98,6 +98,12 @@ public class CacheTest {
         Host.idle();
         assertEquals(path, recorder.last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // tracked while no cache file was current, kept when one becomes current
+        cache.setCurrentFile("later.json");
+        Host.runNextStarted();
+        assertTrue(cache.isCached(url));
     }
 
     @Test
@@ -161,6 +167,19 @@ public class CacheTest {
         });
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
         assertFalse(new File(cache.getCachePath(url)).exists());
+
+        recorder.intents.clear(); // a cancel of whatever runs, with no extras at all
+        Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        Host.idle();
+        assertEquals("[CANCELLED]", recorder.actions().toString());
+
+        // a cancel that no running download takes waits in the queue, where it is no download
+        String queued = server.url("/track.mp3");
+        assertTrue(cache.download(queued, false, false, null));
+        shadowOf(Host.app()).getNextStartedService();
+        cache.cancelDownload(queued);
+        Host.runNextStarted();
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(queued).state);
     }
 
     @Test
