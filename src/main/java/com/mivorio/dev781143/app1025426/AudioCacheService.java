@@ -104,7 +104,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private void switchCurrent(String filename, boolean save) {
 		AudioCacheMap prevCache = getCache(filename);
 		if (prevCache == null) {
-			if (!save || cache == null) cache = new AudioCacheMap(deleteCallback);
+			if (!save || cache == null) {
+				cache = new AudioCacheMap(deleteCallback);
+			}
 			cache.statusListener = statusListener;
 			registerCache(filename, cache);
 			loadFile(filename);
