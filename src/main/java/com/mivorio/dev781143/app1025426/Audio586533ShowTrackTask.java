@@ -10,9 +10,9 @@ final class Audio586533ShowTrackTask implements Runnable {
 
     final AudioItem item;
 
-    Audio586533ShowTrackTask(Audio586533 Audio586533_this, AudioItem audioitem) {
-        outer = Audio586533_this;
-        item = audioitem;
+    Audio586533ShowTrackTask(Audio586533 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio586533TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audio586533TrackInfoCallback(Audio586533 Audio586533_this, AudioItem audioitem) {
-        outer = Audio586533_this;
-        item = audioitem;
+    Audio586533TrackInfoCallback(Audio586533 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -9,13 +9,13 @@ final class Audio586533TrackInfoErrorTask implements Runnable {
 
     final Audio586533 outer;
 
-    Audio586533TrackInfoErrorTask(Audio586533 Audio586533_this) {
-        this.outer = Audio586533_this;
+    Audio586533TrackInfoErrorTask(Audio586533 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,9 +10,9 @@ final class Audio586534ShowTrackTask implements Runnable {
 
     final AudioItem item;
 
-    Audio586534ShowTrackTask(Audio586534 Audio586534_this, AudioItem audioitem) {
-        outer = Audio586534_this;
-        item = audioitem;
+    Audio586534ShowTrackTask(Audio586534 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio586534TrackDownloadListener implements TrackDownloader.Download
 
     final AudioItem item;
 
-    Audio586534TrackDownloadListener(Audio586534 Audio586534_this, AudioItem audioitem) {
-        outer = Audio586534_this;
-        item = audioitem;
+    Audio586534TrackDownloadListener(Audio586534 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio586534TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audio586534TrackInfoCallback(Audio586534 Audio586534_this, AudioItem audioitem) {
-        outer = Audio586534_this;
-        item = audioitem;
+    Audio586534TrackInfoCallback(Audio586534 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -9,13 +9,13 @@ final class Audio586534TrackInfoErrorTask implements Runnable {
 
     final Audio586534 outer;
 
-    Audio586534TrackInfoErrorTask(Audio586534 Audio586534_this) {
-        this.outer = Audio586534_this;
+    Audio586534TrackInfoErrorTask(Audio586534 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

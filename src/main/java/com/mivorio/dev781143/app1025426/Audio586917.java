@@ -1412,18 +1412,18 @@ public class Audio586917
     }
 
     /** Applies the trackInfo* fields to the track-info dialog's views. */
-    void refreshAudioItems() {
+    void setTrackInfoFields() {
         prepareDialog(DIALOG_TRACK_INFO);
     }
 
     /** Ends the track-info fetch in progress. */
-    void dismissTrackInfoDialog() {
+    void hideLoading() {
         currentInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** The next track-info dialog opens scrolled to the top. */
-    void showTrackInfoDialog() {
+    void resetTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 

@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
-        owner.showTrackInfoDialog();
+        owner.removeDialog(Audio586917.DIALOG_GETTING_TRACK_INFO);
+        owner.hideLoading();
+        owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAudioItems();
+        owner.setTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio586917.DIALOG_TRACK_INFO);
     }
 }

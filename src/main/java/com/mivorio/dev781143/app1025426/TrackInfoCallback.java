@@ -16,8 +16,8 @@ final class TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
+        owner.removeDialog(Audio586917.DIALOG_GETTING_TRACK_INFO);
+        owner.hideLoading();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshAudioItems();
+        owner.setTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showTrackInfoDialog();
-        owner.showDialog(2);
+        owner.resetTrackInfoViews();
+        owner.showDialog(Audio586917.DIALOG_TRACK_INFO);
     }
 }
