@@ -135,7 +135,7 @@ public class Audio586917
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     //region Fields
 
@@ -151,8 +151,8 @@ public class Audio586917
     private Toast toast = null;
 
     private boolean playlistExpandable;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private int toolbarColor;
     /**
      * -1 means none. It is consumed once, after binding or in setupAdapter.
@@ -901,17 +901,17 @@ public class Audio586917
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int titleTextColor) {
+    protected void onToolbarSwatchReady(int paletteColor, int accentColor) {
         // -1 means no swatch color, so the controls' background is left unchanged.
-        if (defaultColor != -1) {
-            toolbarColor = defaultColor;
+        if (paletteColor != -1) {
+            toolbarColor = paletteColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(titleTextColor);
+        applyToolbarColors(accentColor);
     }
 
     @Override
@@ -925,23 +925,23 @@ public class Audio586917
      * Called when the activity is first created.
      */
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio586917_activity_title);
 
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id its own layout gives it. The stub leaves
             // the hierarchy, so later lookups of R.id.music_controls (cast to LinearLayout in
             // onToolbarSwatchReady) find only that root.
-            music_controls.setInflatedId(View.NO_ID);
-            View inflatedParent = music_controls.inflate();
+            stub.setInflatedId(View.NO_ID);
+            View inflatedParent = stub.inflate();
             if (inflatedParent == null) {
-                music_controls.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -980,29 +980,29 @@ public class Audio586917
         }
 
         boolean gettingInfo = false;
-        if (b != null) {
-            showingTrackInfo = b.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The "LastBad7Html" key must stay identical to the one written in
             // onSaveInstanceState.
-            lastBadHtml = b.getString("LastBad7Html");
-            pendingTrackItem = b.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingInfo = true;
             }
-            trackInfoTitle = b.getString("TrackInfoTitle");
-            trackInfoAlbum = b.getString("TrackInfoAlbum");
-            trackInfoArtist = b.getString("TrackInfoArtist");
-            trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            trackInfoDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            statusText = b.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshPending = b.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = b.getBoolean("NeedRefreshAction");
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Get track to auto play.
@@ -1054,7 +1054,7 @@ public class Audio586917
         }
         else {
             // With saved state these flags came from the bundle; otherwise they are recomputed.
-            if (b == null) {
+            if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio586917_track_types, R.array.Audio586917_track_files);
             }
 
@@ -1103,9 +1103,7 @@ public class Audio586917
 
     //region Show Track Info
 
-    void showTrackInfo(AudioItem item, Track metadata) {
-        final Track result = metadata;
-        final AudioItem track = item;
+    void showTrackInfo(final AudioItem item, final Track track) {
         currentInfoTask = null;
         pendingTrackItem = null;
         // The handler is created with the activity on the main thread, so the dialog work below
@@ -1119,29 +1117,29 @@ public class Audio586917
                 String streamText = "";
                 // Track.empty() is compared by reference. It works as the "no metadata"
                 // marker passed by the failure paths below.
-                if (result != null && result != Track.empty()) {
-                    title = result.getSongTitle();
+                if (track != null && track != Track.empty()) {
+                    title = track.getSongTitle();
                     // An empty stream name gives just the track title. Otherwise the title is the
                     // track title, a blank line, then the stream name.
                     if (title.length() == 0) {
-                        title = track.title;
+                        title = item.title;
                     }
                     else {
-                        title = track.title + newline + newline + result.getSongTitle();
+                        title = item.title + newline + newline + track.getSongTitle();
                     }
 
-                    int online = result.online != 0 ?
+                    int online = track.online != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline;
 
                     streamText =
                         getString(online) + newline +
-                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
-                        getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
-                        getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
-                        getString(R.string.metadata_bitrate, result.bitrate);
+                        getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newline +
+                        getString(R.string.metadata_peak_listeners, track.peakListeners) + newline +
+                        getString(R.string.metadata_max_listeners, track.maxListeners) + newline +
+                        getString(R.string.metadata_bitrate, track.bitrate);
                 }
                 else {
-                    title = track.title;
+                    title = item.title;
                 }
 
                 trackInfoTitle = title;
@@ -1151,7 +1149,7 @@ public class Audio586917
                 trackInfoArtist = "";
                 trackInfoYear = "";
                 trackInfoShoutcast = streamText;
-                trackInfoDescription = track.description;
+                trackInfoDescription = item.description;
 
                 // A freshly opened dialog starts at the top. The saved offset applies only when
                 // the dialog is rebuilt after recreation.
@@ -1159,7 +1157,7 @@ public class Audio586917
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewHtml(track.file);
+                hasNewHtml(item.file);
             }
         });
     }
@@ -1323,9 +1321,6 @@ public class Audio586917
                         }
                     }
                 }
-            }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
             return new Boolean(cacheChanged);
@@ -2030,13 +2025,12 @@ public class Audio586917
                         // extras, and the wrong track index would play.
                         int requestCode = RequestCodes.next();
 
-                        Playlist cachePlaylist = playlist;
                         String trackTitle = cachedItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev781143.app1025426.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYER_TYPE", 0);
-                        if (cachePlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_ID", cachePlaylist.id);
+                        if (playlist != null) {
+                            serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_ID", playlist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_MANAGER_PREFIX", Audio586917_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2760,7 +2754,7 @@ public class Audio586917
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding starts only once. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
