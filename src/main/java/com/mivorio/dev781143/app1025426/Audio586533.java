@@ -255,9 +255,6 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.audioCacheService;
-                }
                 return new Boolean(changed);
             }
 
@@ -590,7 +587,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                 // If the service's playlist is the activity's own object, the index is already
                 // shared and no remapping is done. If it is a different playlist altogether, the
                 // service keeps it and nothing is handed over.
-                if (!oldPlaylist.refersTo((Object) playlist)) {
+                if (!oldPlaylist.refersTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1129,23 +1126,19 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        int audioType = -1;
         // Maps the group id onto the RingtoneManager type. An id outside 1 to 3 does nothing, but
         // the pending pair is still cleared below.
         switch (ringtoneType) {
             case 1:
-                audioType = RingtoneManager.TYPE_RINGTONE;
-                setRingtone(index, audioType);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                audioType = RingtoneManager.TYPE_NOTIFICATION;
-                setRingtone(index, audioType);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                audioType = RingtoneManager.TYPE_ALARM;
-                setRingtone(index, audioType);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1321,19 +1314,15 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                                     R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         } else {
-                            String shareText = null;
-
                             String text = getNowPlayingText(anItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AccentColor.getName(this, accentColor));
                             }
 
-                            shareText = text;
-
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            share.putExtra(android.content.Intent.EXTRA_TEXT, text);
                         }
                     }
 
@@ -1362,8 +1351,6 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                         // extras.
                         int streamId = RequestCodes.next();
 
-                        Playlist playlistParam = playlist;
-
                         String title = audioItem.title;
 
                         // Group 11 downloads the track and plays it when done. The play intent is
@@ -1378,9 +1365,9 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra(
                                 "com.mivorio.dev781143.app1025426.extra.PLAYER_TYPE",
                                 0);
-                        if (playlistParam != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_ID",
-                                    playlistParam.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio586533_PlaylistManager.getActionPrefix());
@@ -2160,8 +2147,8 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) stub.setVisibility(View.GONE);
         }
@@ -2219,7 +2206,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadPage = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 retained = true;
             }
