@@ -302,7 +302,7 @@ public class Audio586533_PlaylistManager extends IntentService {
                     // ends in ERROR_SAVING.
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // whether the expanded playlist is saved to the given file afterwards
-                    boolean sendBroadcast = "".equals(filename) ?
+                    boolean saveAfterExpanding = "".equals(filename) ?
                             false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -348,7 +348,7 @@ public class Audio586533_PlaylistManager extends IntentService {
                         }
                         // The save runs on this same thread after the expanded broadcast, so
                         // SAVING and SAVED follow EXPANDED.
-                        if (sendBroadcast) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {

@@ -187,7 +187,7 @@ public class Audio586534_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         return;
                     } else {
-                        expandedPlaylist = builtPlaylist( filesArrayResId, titlesArrayResId,
+                        expandedPlaylist = buildPlaylist( filesArrayResId, titlesArrayResId,
                             descriptionsArrayResId, trackTypesArrayResId, playlist );
                     }
                     // A cancel that reached the builder during building takes precedence over any
@@ -298,7 +298,7 @@ public class Audio586534_PlaylistManager extends IntentService {
      * tracks come only from the four string arrays. The builder field is set before the arrays are
      * read so a cancel can reach it.
      */
-    private Playlist builtPlaylist( int filesArrayResId, int titlesArrayResId,
+    private Playlist buildPlaylist( int filesArrayResId, int titlesArrayResId,
         int descriptionsArrayResId, int trackTypesArrayResId, Playlist playlist ) {
         Resources resources;
         Playlist newPlaylist = null;

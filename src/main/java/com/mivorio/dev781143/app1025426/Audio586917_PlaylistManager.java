@@ -310,12 +310,12 @@ public class Audio586917_PlaylistManager
                     }
                     else
                     {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(PARAM_STATUS, status.name());
-                        intent1.putExtra(PARAM_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(PARAM_STATUS, status.name());
+                        notLoadedIntent.putExtra(PARAM_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -360,8 +360,7 @@ public class Audio586917_PlaylistManager
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                final Playlist.PlaylistBuilder playlistBuilder = playlistExpander.setEntries(files, titles, descriptions, trackTypes);
-                                newPlaylist = playlistBuilder.build();
+                                newPlaylist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
