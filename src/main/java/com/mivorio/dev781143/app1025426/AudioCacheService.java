@@ -61,7 +61,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if (isUnsaved()) {
-			long nowTimestamp = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -200,21 +199,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// The download belongs to another cache file; let the updater record it there
 					String path = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.TO_PATH");
 					if (localFileName != null && !localFileName.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
-						Intent autoIntent = new Intent("com.mivorio.dev781143.app1025426.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+						Intent updaterIntent = new Intent("com.mivorio.dev781143.app1025426.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
-							autoIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 						}
-						autoIntent.putExtra("com.mivorio.dev781143.app1025426.extra.AUDIO_CACHE_FILENAME", localFileName);
-						autoIntent.putExtra("com.mivorio.dev781143.app1025426.extra.KEY", url);
-						autoIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PATH", path);
-						ContextCompat.startForegroundService(AudioCacheService.this, autoIntent);
+						updaterIntent.putExtra("com.mivorio.dev781143.app1025426.extra.AUDIO_CACHE_FILENAME", localFileName);
+						updaterIntent.putExtra("com.mivorio.dev781143.app1025426.extra.KEY", url);
+						updaterIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PATH", path);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			}
 			if ("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (isCurrent || cache.isTracked(url))) {
-					long prevProgress = intent.getLongExtra("com.mivorio.dev781143.app1025426.extra.PROGRESS_BYTES", 0);
+					long progress = intent.getLongExtra("com.mivorio.dev781143.app1025426.extra.PROGRESS_BYTES", 0);
 					long progressTotal = intent.getLongExtra("com.mivorio.dev781143.app1025426.extra.TOTAL_BYTES", 0);
 					String fileName = "";
 					String path = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.TO_PATH");
@@ -236,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// progress updates from alerting again.
 					Notification notification = getNotificationBuilder()
 							.setContentText(fileName)
-							.setProgress((int) progressTotal, (int) prevProgress, false)
+							.setProgress((int) progressTotal, (int) progress, false)
 							.build();
 					notificationManager.notify(R.id.audio_download_notification,
 							notification);
@@ -795,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flagos, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if ("com.mivorio.dev781143.app1025426.AudioCache.action.START".equals(intent.getAction())) {
 			// Nothing to do; starting keeps the service alive
 		} else if ("com.mivorio.dev781143.app1025426.AudioCache.action.SAVE_CACHE".equals(intent.getAction())) {
@@ -804,8 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
 				filename = currentFile;
 			}
-			boolean onlyifchanged = intent.getBooleanExtra("com.mivorio.dev781143.app1025426.extra.ONLY_IF_CHANGED", false);
-			if (!onlyifchanged || isUnsaved()) {
+			boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev781143.app1025426.extra.ONLY_IF_CHANGED", false);
+			if (!onlyIfChanged || isUnsaved()) {
 				saveFile(filename);
 			}
 		} else if ("com.mivorio.dev781143.app1025426.AudioCache.action.LOAD_CACHE".equals(intent.getAction())) {
@@ -1074,9 +1073,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final void setPinned(String source, boolean updateAccessTime) {
+	public final void setPinned(String source, boolean pinned) {
 		if (cache != null) {
-			cache.setPinned(source, updateAccessTime);
+			cache.setPinned(source, pinned);
 		}
 	}
 

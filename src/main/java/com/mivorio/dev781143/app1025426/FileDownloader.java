@@ -100,26 +100,26 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.CANCELLED");
-        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadingIntent.putExtras(intent);
+            cancelledIntent.putExtras(intent);
         }
-        downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(downloadingIntent);
+        cancelledIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent intent) {
-        Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.ERROR");
-        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev781143.app1025426.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadingIntent.putExtras(intent);
+            errorIntent.putExtras(intent);
         }
-        downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
-        downloadingIntent.putExtra("com.mivorio.dev781143.app1025426.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.sendBroadcast(downloadingIntent);
+        errorIntent.putExtra("com.mivorio.dev781143.app1025426.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.mivorio.dev781143.app1025426.extra.ERROR_MESSAGE", errorMsg);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         // A timestamp of 0 means none was given and disables the staleness check on cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev781143.app1025426.extra.TIMESTAMP", 0l);
         String toPath = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.TO_PATH");
-        String accept_header = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.ACCEPT_HEADER");
+        String acceptHeader = intent.getStringExtra("com.mivorio.dev781143.app1025426.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev781143.app1025426.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev781143.app1025426.extra.OVERWRITE", true);
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File f = downloadFile(fromUri, toPath, accept_header, unacceptableMimeTypes, overwrite, intent);
+        File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the null result so a cancelled transfer reports CANCELLED, never
         // DOWNLOADED.
