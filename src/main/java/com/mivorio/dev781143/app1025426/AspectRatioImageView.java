@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The fitting mode is a bit mask: bit 1 fits width, bit 2 fits height, and 3 sets both.
-        int fittingMode = array.getInt(0, 0);
+        int fittingMode = array.getInt(R.styleable.AspectRatioImageView_fittingMode, 0);
         fitWidth = (fittingMode & 1) == 1;
         fitHeight = (fittingMode & 2) == 2;
         // A value of -1 means no ancestor reference, and the cap in onMeasure is skipped.
-        relativeToId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 
@@ -45,10 +45,10 @@ public class AspectRatioImageView extends ImageView {
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int lessPadding = getPaddingLeft() + getPaddingRight();
-        final int topPadding = getPaddingTop() + getPaddingBottom();
-        double width = MeasureSpec.getSize(widthMeasureSpec) - lessPadding;
-        double height = MeasureSpec.getSize(heightMeasureSpec) - topPadding;
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The cap applies only when a ratio differs from 1. With both ratios at 1 the ancestor
         // walk is skipped, even when an id is set.
@@ -66,12 +66,12 @@ public class AspectRatioImageView extends ImageView {
                         // 400, ratio 0.5, horizontal padding 20 gives a cap of 180.
                         double otherWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
                         otherWidth *= widthRatio;
-                        otherWidth -= lessPadding;
+                        otherWidth -= horizontalPadding;
                         double otherHeight;
                         if (layoutParams.height > 0) {
-                            otherHeight = layoutParams.height * heightRatio - topPadding;
+                            otherHeight = layoutParams.height * heightRatio - verticalPadding;
                         } else {
-                            otherHeight = view.getMeasuredHeight() * heightRatio - topPadding;
+                            otherHeight = view.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // The cap only shrinks the available size. A cap of zero or less is
                         // ignored.
@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
                     double scale = Math.min(widthScale, heightScale);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int measuredWidth = (int) (intrinsicWidth * scale + 0.5);
-                    measuredWidth += lessPadding;
+                    measuredWidth += horizontalPadding;
                     int measuredHeight = (int) (intrinsicHeight * scale + 0.5);
-                    measuredHeight += topPadding;
+                    measuredHeight += verticalPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
                 } else {
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the width and the width spec is passed on unchanged. Example:
                     // width 300, drawable 600x400, height 200 plus vertical padding.
                     int measuredHeight = (int) (0.5 + width * drawable.getIntrinsicHeight() / intrinsicWidth);
-                    measuredHeight += topPadding;
+                    measuredHeight += verticalPadding;
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
                 } else {
@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the fit-width case: the width follows the height and the height
                     // spec is kept.
                     int measuredWidth = (int) (0.5 + height * drawable.getIntrinsicWidth() / intrinsicHeight);
-                    measuredWidth += lessPadding;
+                    measuredWidth += horizontalPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
