@@ -24,7 +24,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev781143.app1025426.";
+    private static final String PREFIX = "com.mivorio.dev781143.app1025426.";
     /** The cache file that the screens make current in the cache service. */
     static final String CACHE_FILE = "audio_cache.dat";
 
@@ -102,9 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", playlist == null ? 0 : Math.max(0, playlist.getCurrentIndex()));
-            String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-            PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist == null ? 0 : Math.max(0, playlist.getCurrentIndex()));
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // autoplay after a download: the playlist comes through setLoadedPlaylist
                 pendingPlaylistId = playlistId;
@@ -135,23 +135,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return P + "audio.action.PREV";
+        return PREFIX + "audio.action.PREV";
     }
 
     public String getNextAction() {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public Playlist getPlaylist() {
@@ -208,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+            broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
         }
     }
 
@@ -264,8 +264,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         nowPlayingText = item.title;
         setState(PlaybackState.Preparing);
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         player.prepareAsync();
     }
 
@@ -302,14 +302,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message) {
         release();
         setState(PlaybackState.Stopped);
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) playlist.playerState = newState;
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", 0));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void broadcast(Intent intent) {
