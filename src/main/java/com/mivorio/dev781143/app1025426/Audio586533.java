@@ -164,7 +164,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null) {
                             seekBar =
-                                    (SeekBar) findViewById(R.id.seekbar);
+                                    findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1854,7 +1854,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // Looked up again on every call, because onStop nulls seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only when the service plays this playlist. Otherwise
             // everything resets to zero with the no-track title.
@@ -1968,7 +1968,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode newRepeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color = -1;
             switch (newRepeatMode) {
@@ -2044,7 +2044,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newShuffleMode) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (newShuffleMode) {
                 case SEQUENTIAL:
@@ -2099,7 +2099,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
         if (play == null) {
             play =
-                    (ImageButton) findViewById(R.id.play);
+                    findViewById(R.id.play);
         }
         if (play != null) {
             if (playPauseVisible) {
@@ -2110,7 +2110,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         }
         if (pause == null) {
             pause =
-                    (ImageButton) findViewById(R.id.pause);
+                    findViewById(R.id.pause);
         }
         if (pause != null) {
             if (playPauseVisible) {
@@ -2144,7 +2144,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio586533_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout.
@@ -2155,41 +2155,41 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
         if (play == null) {
             play =
-                    (ImageButton) findViewById(R.id.play);
+                    findViewById(R.id.play);
         }
         if (play != null) {
             play.setOnClickListener(this);
         }
         if (pause == null) {
             pause =
-                    (ImageButton) findViewById(R.id.pause);
+                    findViewById(R.id.pause);
         }
         if (pause != null) {
             pause.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        ImageButton stop = findViewById(R.id.stop);
         if (stop != null) {
             stop.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2404,7 +2404,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         if (paletteColor != -1) {
             toolbarColor = paletteColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2435,41 +2435,41 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView trackCurrentTime = (TextView) findViewById(R.id.time_current);
+        TextView trackCurrentTime = findViewById(R.id.time_current);
         if (trackCurrentTime != null) {
             trackCurrentTime.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTotalTime = (TextView) findViewById(R.id.time_total);
+        TextView trackTotalTime = findViewById(R.id.time_total);
         if (trackTotalTime != null) {
             trackTotalTime.setTextColor(activeColor);
         }
@@ -2570,7 +2570,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2579,7 +2579,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2594,7 +2594,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2684,7 +2684,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                 // text is empty.
                 if (!showingTrackInfo || trackInfoView == null) break;
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2692,7 +2692,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.GONE);
                     if (artistLine != null) artistLine.setVisibility(View.GONE);
@@ -2708,7 +2708,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.GONE);
                     if (albumLine != null) albumLine.setVisibility(View.GONE);
@@ -2724,7 +2724,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.GONE);
                     if (yearLine != null) yearLine.setVisibility(View.GONE);
@@ -2740,7 +2740,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
@@ -2756,7 +2756,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
@@ -2768,7 +2768,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved trackInfoScrollY is applied after the
                             // description has been laid out.

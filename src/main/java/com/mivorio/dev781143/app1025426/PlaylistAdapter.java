@@ -122,10 +122,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (TextView) row.findViewById(R.id.row_state);
-            image = (ImageView) row.findViewById(R.id.row_image);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            state = row.findViewById(R.id.row_state);
+            image = row.findViewById(R.id.row_image);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
