@@ -360,7 +360,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                     // playing, PAUSED while paused. Any other service state leaves cacheService
                     // null and the entry untouched.
                     if (currentPlaylist) {
-                        if ((currentItemFile)) {
+                        if (currentItemFile) {
                             CacheItem.CacheState newState = null;
                             AudioCacheService cacheService = null;
                             if (owner.audioService.isPlaying()) {
@@ -953,7 +953,7 @@ public class Audio586533 extends MivorioActivity implements View.OnClickListener
                 int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText((formatTime(progress)));
+                    setCurrentTimeText(formatTime(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTimeText("0:00");
