@@ -1025,11 +1025,11 @@ public class Audio586917
                 // larger would overflow before the widening. A max age of 0 is passed while track
                 // info is showing or being fetched, so the reload after a rotation is not left
                 // waiting on a day-old limit.
-                long minimumAge = showingTrackInfo || gettingInfo ? 0 : 24 * 60 * 60 * 1000;
+                long maxAgeMillis = showingTrackInfo || gettingInfo ? 0 : 24 * 60 * 60 * 1000;
 
                 Intent loadIntent = new Intent("com.mivorio.dev781143.app1025426.Audio586917.PlaylistManager.action.LOAD", null, this, Audio586917_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev781143.app1025426.PlaylistManager.extra.FILENAME", "Audio586917_playlist.json");
-                loadIntent.putExtra("com.mivorio.dev781143.app1025426.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+                loadIntent.putExtra("com.mivorio.dev781143.app1025426.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             }
             else {
@@ -2040,8 +2040,8 @@ public class Audio586917
                         Intent loadPlaylistIntent = Audio586917_PlaylistManager.loadIntent(this, "Audio586917_playlist.json");
                         // The load intent is wrapped separately, with its own request code, so it
                         // cannot collide with the play intent below.
-                        PendingIntent receiverPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
-                        serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_LOAD_INTENT", receiverPendingIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
+                        serviceIntent.putExtra("com.mivorio.dev781143.app1025426.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent successPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
                         if (successPendingIntent == null) {
